@@ -191,8 +191,9 @@ public class PackageInfoItem {
 		Formatter f = new Formatter();
 		// The unit label is looked up by name in the platform resources on every call.
 		int megabyteId = Resources.getSystem().getIdentifier("megabyteShort", "string", "android");
-		// The value is treated as kilobytes: 2048 gives "2.00" followed by the megabyte label.
-		memUsageString = f.format("%2.2f", memUsage / 1024f) + Resources.getSystem().getString(megabyteId);
+		// The value is treated as kilobytes: 2048 gives "2.00" followed by the megabyte label, or
+		// "MB" where the platform has no such label.
+		memUsageString = f.format("%2.2f", memUsage / 1024f) + (megabyteId != 0 ? Resources.getSystem().getString(megabyteId) : "MB");
 		f.close();
 	}
 

@@ -264,7 +264,7 @@ public class PackageInfoItemFactory {
     }
 
     private boolean canClearUserData(ApplicationInfo info) {
-        return ((info.flags & ApplicationInfo.FLAG_CLEAR_USER_DATA) != 0);
+        return ((info.flags & ApplicationInfo.FLAG_ALLOW_CLEAR_USER_DATA) != 0);
     }
 
     private boolean isSystemApp(ApplicationInfo info) {

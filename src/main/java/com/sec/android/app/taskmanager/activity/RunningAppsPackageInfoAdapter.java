@@ -176,7 +176,6 @@ public class RunningAppsPackageInfoAdapter extends BaseAdapter {
 
         viewHolder.appName.setSelected(false);
         viewHolder.appDetail.setSelected(false);
-        viewHolder.button.setHoverPopupType(0);
         // A focusable button inside a ListView row stops the row itself from receiving clicks and
         // selection.
         viewHolder.button.setFocusable(false);

@@ -404,7 +404,7 @@ public class TaskManagerActivity extends Activity {
     private void updateTotalMemory() {
         // When updateMemInfo returns false, the text and graph keep their previous values.
         if (mMemoryManager.updateMemInfo()) {
-            String TextColor = Utils.getTextColor(this);
+            String TextColor = String.format("#%06X", 0xFFFFFF & Utils.getTextColor(this));
             long availableMem = mMemoryManager.getAvailMem();
             long totalMem = mMemoryManager.getTotalMemory();
             long usedMem = totalMem - availableMem;

@@ -166,7 +166,6 @@ public class UnusedAppsPackageInfoAdapter extends BaseAdapter {
                 // Rows are recycled, so the position tag is set on every bind. The shared
                 // listeners read it to find the item.
                 viewHolder.button.setTag(position);
-                viewHolder.button.setHoverPopupType(0);
                 viewHolder.button.setContentDescription(mContext.getResources().getString(R.string.delete));
                 viewHolder.button.setOnTouchListener(mTouchListener);
                 viewHolder.button.setOnClickListener(mClickListener);

@@ -1,0 +1,55 @@
+package com.sec.android.app.taskmanager;
+
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Waits on the app's monitor threads and reads its screens as a user would. */
+public final class Ui {
+
+    /** Runs the main looper until done holds; the monitors post from their own threads. */
+    public static void await(BooleanSupplier done) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 15000; System.currentTimeMillis() < end; Thread.sleep(50)) {
+            idle();
+            if (done.getAsBoolean()) {
+                return;
+            }
+        }
+        fail("timed out");
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    public static View row(ListView list, int position) {
+        return list.getAdapter().getView(position, null, list);
+    }
+
+    public static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
+    /** The app names of the list's rows, in order. */
+    public static List<String> names(ListView list) {
+        List<String> names = new ArrayList<String>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            names.add(text(row(list, i), R.id.app_name));
+        }
+        return names;
+    }
+
+    /** A process of this machine that keeps one core busy. */
+    public static Process busyProcess() throws IOException {
+        return new ProcessBuilder("bash", "-c", "while [ $SECONDS -lt 60 ]; do :; done").start();
+    }
+}
