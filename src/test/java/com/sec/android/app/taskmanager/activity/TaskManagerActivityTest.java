@@ -32,7 +32,6 @@ import java.util.Arrays;
 import standin.Device;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -86,7 +85,10 @@ public class TaskManagerActivityTest {
         // the options menu as the framework first builds it
         menu = new RoboMenu(activity);
         activity.onCreateOptionsMenu(menu);
-        controller.start().postCreate(null).resume().visible();
+        // the locale check that onStart queues runs before the monitors start, as the activity expects
+        controller.start();
+        Ui.idle();
+        controller.postCreate(null).resume().visible();
         list = activity.findViewById(android.R.id.list);
         Ui.await(() -> list.getAdapter().getCount() > 0);
     }

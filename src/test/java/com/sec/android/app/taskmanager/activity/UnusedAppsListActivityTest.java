@@ -4,12 +4,12 @@ import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
-import android.os.SystemClock;
 import android.provider.Settings;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 
+import com.sec.android.app.taskmanager.PackageInfoItem;
 import com.sec.android.app.taskmanager.PackageInfoItemFactory;
 import com.sec.android.app.taskmanager.R;
 import com.sec.android.app.taskmanager.Ui;
@@ -28,11 +28,16 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.TimeZone;
+import java.util.stream.Collectors;
 
 import standin.Device;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -111,11 +116,12 @@ public class UnusedAppsListActivityTest {
         RoboMenu menu = new RoboMenu(activity);
         activity.onCreateOptionsMenu(menu);
         assertEquals("Unused period", menu.findItem(12).getTitle().toString());
+        assertNull(menu.findItem(14));
 
         shadowOf(activity).clickMenuItem(12);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(Arrays.asList("1 month", "2 months", "3 months", "6 months"),
-                Arrays.asList(shadowOf(dialog).getItems()).stream().map(Object::toString).collect(java.util.stream.Collectors.toList()));
+                Arrays.asList(shadowOf(dialog).getItems()).stream().map(Object::toString).collect(Collectors.toList()));
         shadowOf(dialog).clickOnItem(3);
         Ui.await(() -> Ui.names(list).equals(Arrays.asList("Task manager", "Older")));
         assertEquals("Unused applications: 2", Ui.text(activity.getWindow().getDecorView(), R.id.status));
@@ -149,5 +155,92 @@ public class UnusedAppsListActivityTest {
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals(TaskManagerActivity.class.getName(), started.getComponent().getClassName());
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void namesAreCachedOnLeavingAndLoadedOnTheNextStart() throws Exception {
+        launch();
+        controller.pause().stop().destroy();
+
+        Device.install("com.example.old", "Renamed", 1, now - 200 * DAY);
+        PackageInfoItemFactory.getInstance(activity).reloadAppName();
+        // the row shows the cached name, not the new label
+        launch();
+    }
+
+    private static PackageInfoItem installed(String pkg, long time) {
+        PackageInfoItem item = new PackageInfoItem(pkg);
+        item.setInstalledTime(time);
+        return item;
+    }
+
+    @Test
+    public void overPeriodFilterUsesLastUseElseInstallTime() {
+        Context context = RuntimeEnvironment.getApplication();
+        List<PackageInfoItem> all = Arrays.asList(installed("usedLongAgo", now), installed("usedLately", now - 300 * DAY),
+                installed("installedLongAgo", now - 300 * DAY), installed("installedLately", now));
+        HashMap<String, Long> lastUsed = new HashMap<String, Long>();
+        lastUsed.put("usedLongAgo", now - 40 * DAY);
+        lastUsed.put("usedLately", now - DAY);
+
+        assertEquals(Arrays.asList("usedLongAgo", "installedLongAgo"),
+                packages(UnusedAppsListActivity.removeOverPeriodPackage(context, all, lastUsed)));
+        assertEquals(Arrays.asList("usedLately", "installedLongAgo"),
+                packages(UnusedAppsListActivity.removeOverPeriodPackage(context, all, null)));
+    }
+
+    private static List<String> packages(List<PackageInfoItem> items) {
+        return items.stream().map(PackageInfoItem::getPackageName).collect(Collectors.toList());
+    }
+
+    @Test
+    public void periodsAndCyclesInNormalAndTestMode() {
+        Context context = RuntimeEnvironment.getApplication();
+        long[][] expected = {
+                {30 * DAY, 60 * DAY, 90 * DAY, 180 * DAY}, {0, 7 * DAY, 14 * DAY, 30 * DAY},
+                {3600000, 2 * 3600000, 3 * 3600000, 4 * 3600000}, {0, 600000, 1200000, 1800000}};
+        for (int mode = 0; mode < 2; mode++) {
+            UnusedAppsListActivity.setIsTestMode(context, mode);
+            for (int option = 0; option < 4; option++) {
+                UnusedAppsListActivity.setUnusedPeriod(context, option);
+                UnusedAppsListActivity.setNotificationPeriod(context, option);
+                assertEquals(expected[2 * mode][option], UnusedAppsListActivity.getUnusedCriterionTime(context));
+                assertEquals(expected[2 * mode + 1][option], UnusedAppsListActivity.getNotificationCycleTime(context));
+            }
+        }
+        for (int bad : new int[] {-1, 4}) {
+            assertThrows(IllegalArgumentException.class, () -> UnusedAppsListActivity.setUnusedPeriod(context, bad));
+            assertThrows(IllegalArgumentException.class, () -> UnusedAppsListActivity.setNotificationPeriod(context, bad));
+        }
+        assertEquals(3, UnusedAppsListActivity.getUnusedPeriod(context));
+        assertEquals(3, UnusedAppsListActivity.getNotificationPeriod(context));
+    }
+
+    @Test
+    public void nextNotificationWalksBackOrForwardWholeCycles() {
+        Context context = RuntimeEnvironment.getApplication();
+        AlarmManager am = context.getSystemService(AlarmManager.class);
+        UnusedAppsListActivity.setNotificationPeriod(context, 1);
+        UnusedAppsListActivity.setNextNotifyingTime(context, now + 20 * DAY);
+        UnusedAppsListActivity.calculateAndSetNextNotifyingTime(context);
+        assertEquals(now + 6 * DAY, UnusedAppsListActivity.getNextNotifyingTime(context));
+        assertEquals(now + 6 * DAY, shadowOf(am).peekNextScheduledAlarm().getTriggerAtMs());
+
+        UnusedAppsListActivity.setNextNotifyingTime(context, now - 3 * DAY);
+        UnusedAppsListActivity.calculateAndSetNextNotifyingTime(context);
+        assertEquals(now + 4 * DAY, UnusedAppsListActivity.getNextNotifyingTime(context));
+        assertEquals(1, shadowOf(am).getScheduledAlarms().size());
+
+        UnusedAppsListActivity.setNotificationPeriod(context, 0);
+        UnusedAppsListActivity.setNextNotifyingTime(context, now - 3 * DAY);
+        UnusedAppsListActivity.calculateAndSetNextNotifyingTime(context);
+        assertEquals(now - 3 * DAY, UnusedAppsListActivity.getNextNotifyingTime(context));
+    }
+
+    @Test
+    public void unreadableUsageTimeCountsAsTheEpoch() {
+        assertEquals(0, UnusedAppsListActivity.parseTextToLongTime("yesterday", 0));
+        assertEquals(DAY, UnusedAppsListActivity.parseTextToLongTime("1970-01-02 00:00:00.000",
+                TimeZone.getDefault().getRawOffset()));
     }
 }
