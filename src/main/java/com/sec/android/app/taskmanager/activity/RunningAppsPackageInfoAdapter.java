@@ -181,6 +181,7 @@ public class RunningAppsPackageInfoAdapter extends BaseAdapter {
         viewHolder.button.setFocusable(false);
         viewHolder.button.setClickable(true);
         viewHolder.button.setOnClickListener(mClickListener);
+        viewHolder.button.setOnTouchListener(mTouchListener);
         viewHolder.button.setContentDescription(mContext.getResources().getString(R.string.kill));
 
         if (pkgInfo.getIntent() == null) {

@@ -8,7 +8,9 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.content.res.Configuration;
 import android.os.UserHandle;
+import android.view.MotionEvent;
 import android.view.View;
+import android.widget.Button;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 
@@ -125,14 +127,19 @@ public class TaskManagerActivityTest {
     public void endingOneAppForceStopsItAndDropsItsRow() throws Exception {
         launch();
 
-        Ui.row(list, 1).findViewById(R.id.kill_button).performClick();
+        Button end = Ui.row(list, 0).findViewById(R.id.kill_button);
+        // pressing the End button of an app that has turned busy paints it red
+        ((RunningAppsPackageInfoAdapter) list.getAdapter()).getItem(0).setCpuUsage(50);
+        end.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        assertEquals(0xFFFF0000, end.getCurrentTextColor());
+        end.performClick();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("End", shadowOf(dialog).getTitle());
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Ui.idle();
 
-        assertTrue(Device.activityManager().isPackageForceStoppedAsUser("com.example.small", UserHandle.USER_ALL));
-        assertEquals(Arrays.asList("Big", "Music"), Ui.names(list));
+        assertTrue(Device.activityManager().isPackageForceStoppedAsUser("com.example.big", UserHandle.USER_ALL));
+        assertEquals(Arrays.asList("Small", "Music"), Ui.names(list));
         assertEquals("Active applications: 2", Ui.text(activity.getWindow().getDecorView(), R.id.active_application));
     }
 
