@@ -6,6 +6,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.IOException;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -16,10 +17,13 @@ import static org.robolectric.Shadows.shadowOf;
 /** Waits on the app's monitor threads and reads its screens as a user would. */
 public final class Ui {
 
-    /** Runs the main looper until done holds; the monitors post from their own threads. */
+    /**
+     * Runs the main looper, its clock keeping pace with the real one, until done holds; the
+     * monitors post from their own threads.
+     */
     public static void await(BooleanSupplier done) throws InterruptedException {
         for (long end = System.currentTimeMillis() + 15000; System.currentTimeMillis() < end; Thread.sleep(50)) {
-            idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             if (done.getAsBoolean()) {
                 return;
             }

@@ -101,7 +101,8 @@ public class TaskManagerActivityTest {
 
         assertEquals(Arrays.asList("Big", "Small", "Music"), Ui.names(list));
         assertEquals("Active applications: 3", Ui.text(activity.getWindow().getDecorView(), R.id.active_application));
-        assertTrue(Ui.text(activity.getWindow().getDecorView(), R.id.memory_available_text).matches("\\S+ [GM]B / \\S+ [GM]B"));
+        // the memory line is filled on its 3 s loop once the figures differ from the last ones read
+        Ui.await(() -> Ui.text(activity.getWindow().getDecorView(), R.id.memory_available_text).matches("\\S+ [GM]B / \\S+ [GM]B"));
         int used = ((ProgressBar) activity.findViewById(R.id.mem_percentage)).getProgress();
         assertTrue(used > 0 && used < 100);
         View row = Ui.row(list, 0);
