@@ -1,10 +1,7 @@
 package com.sec.android.app.taskmanager;
 
 import android.content.Context;
-import android.content.Intent;
-import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
-import android.content.pm.ResolveInfo;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,11 +32,7 @@ public class PackageInfoTest {
         }
         shadowOf(context.getPackageManager()).getInternalMutablePackageInfo("com.example.persistent")
                 .applicationInfo.flags |= ApplicationInfo.FLAG_PERSISTENT;
-        ResolveInfo home = new ResolveInfo();
-        home.activityInfo = new ActivityInfo();
-        home.activityInfo.packageName = "com.example.home";
-        shadowOf(context.getPackageManager())
-                .addResolveInfoForIntent(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME), home);
+        Device.home("com.example.home");
 
         for (String pkg : new String[] {"com.example.kept", "com.example.service", "com.android.music",
                 "com.android.settings", "com.example.persistent", "com.example.home"}) {

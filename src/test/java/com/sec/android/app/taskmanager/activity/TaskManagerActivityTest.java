@@ -4,8 +4,6 @@ import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.content.res.Configuration;
 import android.os.UserHandle;
 import android.view.MotionEvent;
@@ -23,7 +21,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -56,12 +53,7 @@ public class TaskManagerActivityTest {
         Device.install("com.example.small", "Small", 1, now);
         Device.install("com.android.music", "Music", 1, now);
         Device.install("com.example.home", "Home", 1, now);
-        ResolveInfo home = new ResolveInfo();
-        home.activityInfo = new ActivityInfo();
-        home.activityInfo.packageName = "com.example.home";
-        home.activityInfo.name = "com.example.home.Main";
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
-                .addResolveInfoForIntent(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME), home);
+        Device.home("com.example.home");
 
         Device.process("com.example.big", JVM);
         Device.process("com.example.small", busy.pid());
