@@ -110,6 +110,11 @@ public final class Device {
         activityManager().setServices(services);
     }
 
+    /** A process of this machine that keeps one core busy for a minute at most. */
+    public static Process busyProcess() throws IOException {
+        return new ProcessBuilder("bash", "-c", "while [ $SECONDS -lt 60 ]; do :; done").start();
+    }
+
     /** Writes a feature file that turns the tag on and points csc.feature.file at it. */
     public static void enableFeature(String tag) throws IOException {
         File file = File.createTempFile("feature", ".xml");

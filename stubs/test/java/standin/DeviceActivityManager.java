@@ -29,7 +29,7 @@ public class DeviceActivityManager extends ShadowActivityManager {
         Debug.MemoryInfo[] infos = new Debug.MemoryInfo[pids.length];
         for (int i = 0; i < pids.length; i++) {
             infos[i] = new Debug.MemoryInfo();
-            infos[i].otherPss = (int) readKb("/proc/" + pids[i] + "/smaps_rollup", "Pss:");
+            infos[i].otherPss = (int) kb(lines("/proc/" + pids[i] + "/smaps_rollup"), "Pss:");
         }
         return infos;
     }
@@ -37,8 +37,9 @@ public class DeviceActivityManager extends ShadowActivityManager {
     @Implementation(minSdk = 34, methodName = "getMemoryInfo")
     @Override
     protected void getMemoryInfoU(ActivityManager.MemoryInfo outInfo) {
-        outInfo.totalMem = readKb("/proc/meminfo", "MemTotal:") * 1024;
-        outInfo.availMem = readKb("/proc/meminfo", "MemAvailable:") * 1024;
+        List<String> meminfo = lines("/proc/meminfo");
+        outInfo.totalMem = kb(meminfo, "MemTotal:") * 1024;
+        outInfo.availMem = kb(meminfo, "MemAvailable:") * 1024;
     }
 
     @Implementation
@@ -73,16 +74,21 @@ public class DeviceActivityManager extends ShadowActivityManager {
         return ordered;
     }
 
-    // The kB figure after the label, or 0 where the file or the line is missing.
-    private static long readKb(String path, String label) {
+    // The file's lines, or none where it is missing (no such process).
+    private static List<String> lines(String path) {
         try {
-            for (String line : Files.readAllLines(Paths.get(path))) {
-                if (line.startsWith(label)) {
-                    return Long.parseLong(line.substring(label.length()).trim().split("\\s+")[0]);
-                }
-            }
+            return Files.readAllLines(Paths.get(path));
         } catch (IOException e) {
-            // no such process
+            return new ArrayList<>();
+        }
+    }
+
+    // The kB figure after the label, or 0 where the line is missing.
+    private static long kb(List<String> lines, String label) {
+        for (String line : lines) {
+            if (line.startsWith(label)) {
+                return Long.parseLong(line.substring(label.length()).trim().split("\\s+")[0]);
+            }
         }
         return 0;
     }

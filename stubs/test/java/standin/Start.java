@@ -36,7 +36,7 @@ public class Start {
         Device.enableFeature("CscFeature_JobManager_EnableUnusedAppsControl");
         long day = 24L * 60 * 60 * 1000;
         long now = System.currentTimeMillis();
-        Process busy = new ProcessBuilder("bash", "-c", "while [ $SECONDS -lt 60 ]; do :; done").start();
+        Process busy = Device.busyProcess();
         try {
             Device.install("com.example.notes", "Notes", 1, now - 90 * day);
             Device.install("com.example.player", "Player", 1, now - 10 * day);

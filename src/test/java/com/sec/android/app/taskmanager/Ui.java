@@ -5,7 +5,6 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -50,10 +49,5 @@ public final class Ui {
             names.add(text(row(list, i), R.id.app_name));
         }
         return names;
-    }
-
-    /** A process of this machine that keeps one core busy. */
-    public static Process busyProcess() throws IOException {
-        return new ProcessBuilder("bash", "-c", "while [ $SECONDS -lt 60 ]; do :; done").start();
     }
 }

@@ -5,6 +5,7 @@ import android.util.SparseArray;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.util.Arrays;
 
 /**
  * Samples the machine's CPU times from /proc/stat and each process's from /proc/<pid>/stat, in
@@ -24,8 +25,6 @@ public class ProcessStats {
         }
     }
 
-    private final boolean mIncludeThreads;
-
     // user (with nice), system, iowait + irq + softirq, idle
     private final long[] mBaseCpuTimes = new long[4];
     private final int[] mRelCpuTimes = new int[4];
@@ -33,15 +32,18 @@ public class ProcessStats {
     private SparseArray<Stats> mProcStats = new SparseArray<Stats>();
     private final SparseArray<Stats> mWorkingProcs = new SparseArray<Stats>();
 
+    /**
+     * Processes are sampled whole; their threads are not sampled apart, so includeThreads (false
+     * in this app) changes nothing.
+     */
     public ProcessStats(boolean includeThreads) {
-        mIncludeThreads = includeThreads;
     }
 
     /**
      * Forgets the earlier sample, so the figures of this one count from boot.
      */
     public void init() {
-        java.util.Arrays.fill(mBaseCpuTimes, 0);
+        Arrays.fill(mBaseCpuTimes, 0);
         mProcStats = new SparseArray<Stats>();
         update();
     }

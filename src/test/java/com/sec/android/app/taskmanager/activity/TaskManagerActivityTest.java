@@ -47,7 +47,7 @@ public class TaskManagerActivityTest {
     @Before
     public void setUp() throws Exception {
         Device.enableFeature("CscFeature_JobManager_EnableUnusedAppsControl");
-        busy = Ui.busyProcess();
+        busy = Device.busyProcess();
         long now = System.currentTimeMillis();
         Device.install("com.example.big", "Big", 1, now);
         Device.install("com.example.small", "Small", 1, now);

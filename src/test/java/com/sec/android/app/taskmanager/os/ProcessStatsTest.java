@@ -1,12 +1,13 @@
 package com.sec.android.app.taskmanager.os;
 
 import com.sec.android.app.taskmanager.PackageInfoItem;
-import com.sec.android.app.taskmanager.Ui;
 import com.sec.android.app.taskmanager.monitor.CpuMonitor;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import standin.Device;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -17,7 +18,7 @@ public class ProcessStatsTest {
 
     @Test
     public void busyProcessWorksInTheLastIntervalAndIdleOneDoesNot() throws Exception {
-        Process busy = Ui.busyProcess();
+        Process busy = Device.busyProcess();
         Process idle = new ProcessBuilder("sleep", "60").start();
         try {
             ProcessStats stats = new ProcessStats(false);

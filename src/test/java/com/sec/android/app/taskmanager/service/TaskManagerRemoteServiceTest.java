@@ -6,7 +6,6 @@ import android.os.Looper;
 import android.os.Parcel;
 import android.os.UserHandle;
 
-import com.sec.android.app.taskmanager.Ui;
 
 import org.junit.After;
 import org.junit.Before;
@@ -38,7 +37,7 @@ public class TaskManagerRemoteServiceTest {
 
     @Before
     public void setUp() throws Exception {
-        busy = Ui.busyProcess();
+        busy = Device.busyProcess();
         calm = new ProcessBuilder("sleep", "60").start();
         Device.install("com.example.busy", "Busy", 1, 0);
         Device.install("com.example.calm", "Calm", 1, 0);
