@@ -63,8 +63,8 @@ public class Start {
         System.out.println(((TextView) activity.findViewById(R.id.active_application)).getText());
         System.out.println("Memory: " + ((TextView) activity.findViewById(R.id.memory_available_text)).getText());
         ListView list = activity.findViewById(android.R.id.list);
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            View row = list.getAdapter().getView(i, null, list);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
             System.out.println("  " + ((TextView) row.findViewById(R.id.app_name)).getText()
                     + " | " + ((TextView) row.findViewById(R.id.app_detail)).getText()
                     + " | [" + ((Button) row.findViewById(R.id.kill_button)).getText() + "]");

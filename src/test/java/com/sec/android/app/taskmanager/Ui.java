@@ -34,19 +34,20 @@ public final class Ui {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** The row that the list shows at this position, as last laid out. */
     public static View row(ListView list, int position) {
-        return list.getAdapter().getView(position, null, list);
+        return list.getChildAt(position - list.getFirstVisiblePosition());
     }
 
     public static String text(View view, int id) {
         return ((TextView) view.findViewById(id)).getText().toString();
     }
 
-    /** The app names of the list's rows, in order. */
+    /** The app names of the rows that the list shows, in order. */
     public static List<String> names(ListView list) {
         List<String> names = new ArrayList<String>();
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            names.add(text(row(list, i), R.id.app_name));
+        for (int i = 0; i < list.getChildCount(); i++) {
+            names.add(text(list.getChildAt(i), R.id.app_name));
         }
         return names;
     }

@@ -271,9 +271,9 @@ public class TaskManagerActivity extends Activity {
         super.onStart();
 
         if (Utils.isEnableUnusedAppsControl(this)) {
-            // Queued now so that the locale check runs before onResume starts PackageMonitor and
-            // the first refresh reads reloaded labels.
-            mHandler.sendEmptyMessage(MSG_LOCALE_CHANGE);
+            // Handled at once so that the locale check runs before onResume starts PackageMonitor
+            // and the first refresh reads reloaded labels.
+            mHandler.dispatchMessage(mHandler.obtainMessage(MSG_LOCALE_CHANGE));
         }
     }
 

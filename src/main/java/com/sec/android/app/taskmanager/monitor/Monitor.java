@@ -21,8 +21,6 @@ public abstract class Monitor {
 
         @Override
         public boolean handleMessage(Message msg) {
-            // Updates still queued behind this one are discarded.
-            mHandler.removeMessages(msg.what);
             switch (msg.what) {
                 case TYPE_UPDATEUI:
                     MessageObj mm = (MessageObj) msg.obj;

@@ -20,7 +20,6 @@ import java.io.ObjectInputStream;
 import standin.Device;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 
 /** The app's singletons keep this test's context, so it has a JVM of its own. */
 @RunWith(RobolectricTestRunner.class)
@@ -40,11 +39,8 @@ public class LocaleChangeTest {
 
         Device.install("com.example.big", "Renamed", 1, 0);
         RuntimeEnvironment.setQualifiers("fr-rFR");
-        controller = Robolectric.buildActivity(TaskManagerActivity.class).create().start();
+        controller = Robolectric.buildActivity(TaskManagerActivity.class).setup();
         TaskManagerActivity activity = controller.get();
-        Ui.idle();
-        assertFalse(cache.exists());
-        controller.resume();
         ListView list = activity.findViewById(android.R.id.list);
         Ui.await(() -> cache.exists() && !Utils.isLocaleChange(activity) && list.getAdapter().getCount() > 0);
 

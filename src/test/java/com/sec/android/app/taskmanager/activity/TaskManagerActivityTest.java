@@ -79,10 +79,7 @@ public class TaskManagerActivityTest {
         // the options menu as the framework first builds it
         menu = new RoboMenu(activity);
         activity.onCreateOptionsMenu(menu);
-        // the locale check that onStart queues runs before the monitors start, as the activity expects
-        controller.start();
-        Ui.idle();
-        controller.postCreate(null).resume().visible();
+        controller.start().postCreate(null).resume().visible();
         list = activity.findViewById(android.R.id.list);
         Ui.await(() -> list.getAdapter().getCount() > 0);
     }
