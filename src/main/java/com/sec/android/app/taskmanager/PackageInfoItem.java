@@ -100,11 +100,13 @@ public class PackageInfoItem {
 		// the same array is handed to every caller, so callers should not modify it.
 		if(mPids == null && mPidList != null) {
 			synchronized (this) {
-				mPids = new int[mPidList.size()];
+				// The array is filled before it is published, so no caller sees it part-filled.
+				int[] pids = new int[mPidList.size()];
 				int k=0;
 				for(Integer pid : mPidList) {
-					mPids[k++] = pid;
+					pids[k++] = pid;
 				}
+				mPids = pids;
 			}
 		}
 		return mPids;
@@ -122,12 +124,12 @@ public class PackageInfoItem {
 	}
 	
 	public void putPid(int pid) {
-		if(mPidList == null) {
-			// A TreeSet drops duplicate pids and keeps them ascending, so getPids returns them in
-			// numeric order.
-			mPidList = new TreeSet<Integer>();
-		}
 		synchronized (this) {
+			if(mPidList == null) {
+				// A TreeSet drops duplicate pids and keeps them ascending, so getPids returns them in
+				// numeric order.
+				mPidList = new TreeSet<Integer>();
+			}
 			mPidList.add(pid);
 		}
 		// Drop the cached array so the next getPids includes the new pid.

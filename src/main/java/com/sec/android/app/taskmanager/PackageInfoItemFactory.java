@@ -129,8 +129,7 @@ public class PackageInfoItemFactory {
             SpecialPackageList.getInstance().addIntentActionAfterKilledPackage(packageInfoItem.getPackageName(), packageInfoItem.getPackageName() + ".RESTART_PACKAGE_ACTION");
 		}
 		
-		packageInfoItem.setGetIntentActionAfterForceStop( mContext.getPackageManager().checkPermission("com.sec.android.app.controlpanel.permission.EXCLUDE_MEMORY_CLEAN", appInfo.packageName) == PackageManager.PERMISSION_GRANTED );
-		if(packageInfoItem.isGetIntentActionAfterForceStop()) {			
+		if(mContext.getPackageManager().checkPermission("com.sec.android.app.controlpanel.permission.EXCLUDE_MEMORY_CLEAN", appInfo.packageName) == PackageManager.PERMISSION_GRANTED) {
                Log.v("TaskManager:PackageInfoItemFactory", "EXCLUDE_MEMORY_CLEAN : " + appInfo.packageName);
 			SpecialPackageList.getInstance().addMemoryClearHiddennPackage(packageInfoItem.getPackageName());
 		}
@@ -196,9 +195,11 @@ public class PackageInfoItemFactory {
     private PackageInfoItemCache loadPackageCacheFile() {
         File appNameCacheFile = new File(mContext.getCacheDir().getAbsolutePath() + File.separator + "CachedFile");
         ObjectInputStream ois = null;
+        FileInputStream fis = null;
         PackageInfoItemCache packageIntemCache = null;
         try {
-            ois = new ObjectInputStream(new FileInputStream(appNameCacheFile));
+            fis = new FileInputStream(appNameCacheFile);
+            ois = new ObjectInputStream(fis);
             packageIntemCache = (PackageInfoItemCache) ois.readObject();
         } catch (FileNotFoundException e) {
         } catch (Exception e2) {
@@ -207,6 +208,13 @@ public class PackageInfoItemFactory {
             if(ois != null) {
                 try {
                     ois.close();
+                } catch (IOException e2) {
+                }
+            }
+            // Closes the file as well when the stream header could not be read.
+            if(fis != null) {
+                try {
+                    fis.close();
                 } catch (IOException e2) {
                 }
             }

@@ -92,9 +92,9 @@ public class Utils {
 		edit.commit();
 	}
 	/**
-	 * Returns the btime value, which is seconds since the epoch. Only the first line is examined,
-	 * and the pattern is anchored to its start, so any other first line gives -1. A missing file
-	 * or any exception also gives -1.
+	 * Returns the btime value, which is seconds since the epoch. Lines are read until the btime
+	 * line is found; the pattern is anchored to the line's start. A missing btime line, a missing
+	 * file or any exception gives -1.
 	 */
 	public static long getBootTime() {
 		Pattern mPattern  = Pattern.compile ( "^btime\\s+(\\d+)" );
@@ -106,7 +106,7 @@ public class Utils {
 				return bootTime;
 			ins = new BufferedReader(new FileReader(handle), 8192 );
 			String  line = null;
-			if((line = ins.readLine())!=null) {
+			while(bootTime == -1 && (line = ins.readLine())!=null) {
 				final Matcher mat = mPattern.matcher (line);
 				while (mat.find()) {
 					bootTime =Long.parseLong(mat.group(1));

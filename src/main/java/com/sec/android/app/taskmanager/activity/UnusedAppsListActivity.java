@@ -335,6 +335,10 @@ public class UnusedAppsListActivity extends ListActivity {
         if(menuId == MENU_UNUSED_DURATION) {
             int nSavedDurationValue = getUnusedPeriod(getApplicationContext());
             if(nTestMode == 0) {
+                // The month labels are built here, as the mode may have changed since onCreate.
+                csUnusedPeriod = new CharSequence[] {
+                        getPeriodString(this, 0), getPeriodString(this, 1), getPeriodString(this, 2), getPeriodString(this, 3)
+                };
                 new AlertDialog.Builder(this)
                     .setTitle(R.string.unused_unused_period)
                     .setSingleChoiceItems(csUnusedPeriod, nSavedDurationValue,

@@ -86,10 +86,12 @@ public class UnusedAppsPackageInfoAdapter extends BaseAdapter {
         AppViewHolder viewHolder;
         View view = null;
 
-        // A position past the end of the list is logged and no view is returned for it.
+        // A position past the end of the list (it shrank while a refresh was skipped) is logged
+        // and gets a blank row, which the next refresh replaces.
         if (position >= mAppList.size()) {
             Log.w("UnusedAppsPackageInfoAdapter", "Invalid view position:" + position + ", actual size is:"
                     + mAppList.size());
+            view = mInflater.inflate(R.layout.manage_unused_applications_item, null);
         } else {
             // A row is inflated only when there is no recycled one. The holder is stored as the
             // tag so reused rows skip the view lookups.

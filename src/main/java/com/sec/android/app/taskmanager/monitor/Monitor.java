@@ -4,7 +4,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 
-import java.util.HashSet;
+import java.util.concurrent.CopyOnWriteArraySet;
 
 /**
  * Runs onMonitor on a low-priority background thread every getInterval() ms while it is started.
@@ -36,7 +36,9 @@ public abstract class Monitor {
             return false;
         }
     });
-    private HashSet<Observer> mObserver = new HashSet<Observer>();
+    // Observers are added and removed on the UI thread while the monitor thread notifies them,
+    // so each notification walks a snapshot of the set.
+    private CopyOnWriteArraySet<Observer> mObserver = new CopyOnWriteArraySet<Observer>();
     private MonitorThread mMonitorThread = new MonitorThread();
     private static final int TYPE_UPDATEUI = 9137;
 

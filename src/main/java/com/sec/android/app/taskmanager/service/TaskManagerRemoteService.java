@@ -266,7 +266,8 @@ public class TaskManagerRemoteService extends Service {
         }
     });
     
-    private boolean calcCPUUsage() {
+    // Binder threads and the main thread's handler both run this, so it is synchronized.
+    private synchronized boolean calcCPUUsage() {
         float total_cpu_usage = 0, top_cpu_usage = 0;
         String top_cpu_packageName = "";
 
@@ -389,5 +390,6 @@ public class TaskManagerRemoteService extends Service {
         super.onDestroy();
         Log.d(TAG, "onDestroy()");
         mEnableBroadcastService = false;
+        mHandler.removeCallbacksAndMessages(null);
     }
 }

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.provider.Settings;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.AbsListView;
 import android.widget.ListView;
 
 import com.sec.android.app.taskmanager.PackageInfoItem;
@@ -36,6 +37,7 @@ import java.util.stream.Collectors;
 import standin.Device;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
@@ -125,6 +127,19 @@ public class UnusedAppsListActivityTest {
         shadowOf(dialog).clickOnItem(3);
         Ui.await(() -> Ui.names(list).equals(Arrays.asList("Task manager", "Older")));
         assertEquals("Unused applications: 2", Ui.text(activity.getWindow().getDecorView(), R.id.status));
+    }
+
+    @Test
+    public void aListThatShrankWhileFlingingStillGetsARowAtEachShownPosition() throws Exception {
+        launch();
+        UnusedAppsPackageInfoAdapter adapter = (UnusedAppsPackageInfoAdapter) list.getAdapter();
+        adapter.setScrollState(AbsListView.OnScrollListener.SCROLL_STATE_FLING);
+
+        shadowOf(activity).clickMenuItem(12);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(3);
+        Ui.idle();
+        assertEquals(2, adapter.getCount());
+        assertNotNull(adapter.getView(2, null, list));
     }
 
     @Test

@@ -45,5 +45,12 @@ public class UnusedAppsTestModeTest {
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
         assertEquals(10 * 60 * 1000L,
                 shadowOf(activity.getSystemService(AlarmManager.class)).peekNextScheduledAlarm().getIntervalMs());
+
+        // a screen made in test mode, then set back to normal mode, offers months again
+        UnusedAppsListActivity again = Robolectric.buildActivity(UnusedAppsListActivity.class).setup().get();
+        shadowOf(again).clickMenuItem(14);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        shadowOf(again).clickMenuItem(12);
+        assertEquals("1 month", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems()[0].toString());
     }
 }

@@ -102,7 +102,8 @@ public class ComparatorsTest {
             ProcessStartTimeComparator comparator = new ProcessStartTimeComparator();
             comparator.updateStartTime(list);
             assertEquals(-1, none.getProcessStartTime());
-            assertTrue(first.getProcessStartTime() > 0);
+            // boot time in seconds since the epoch, plus the clock ticks since boot
+            assertTrue(first.getProcessStartTime() > 1000000000L);
             assertEquals(Arrays.asList("newer", "older", "none"), sorted(comparator, none, first, second));
         } finally {
             older.destroy();
