@@ -2,6 +2,7 @@ package com.sec.android.app.taskmanager.activity;
 
 import android.content.Context;
 import android.content.res.ColorStateList;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -224,10 +225,10 @@ public class RunningAppsPackageInfoAdapter extends BaseAdapter {
     public void updateButtonTextColor(AppViewHolder viewHolder) {
     	PackageInfoItem pkgInfo = viewHolder.pkgInfo;
         Button btn = viewHolder.button;
-        // Usage above 10.0 paints the kill button opaque red (ARGB 0xFFFF0000). Anything else
-        // reverts to the saved default colours.
+        // Usage above 10.0 paints the kill button red. Anything else reverts to the saved default
+        // colours.
         if (pkgInfo.getCpuUsage() > 10.0F) {
-        	btn.setTextColor(0xFFFF0000);
+        	btn.setTextColor(Color.RED);
         } else {
         	if (mDefaultButtonTextColor != null) {
         		btn.setTextColor(mDefaultButtonTextColor);

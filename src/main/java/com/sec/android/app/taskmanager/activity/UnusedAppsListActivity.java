@@ -579,7 +579,7 @@ public class UnusedAppsListActivity extends ListActivity {
 
             intent = new Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.fromParts("package", packageInfoItem.getPackageName(), null));
             intent.putExtra("pkg", packageInfoItem.getPackageName());
-            intent.addFlags(0x00800000);// Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS
+            intent.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
             // Request code 0 is the case handled in onActivityResult.
             startActivityForResult(intent, 0);
         }

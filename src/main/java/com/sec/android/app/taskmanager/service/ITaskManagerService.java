@@ -22,7 +22,7 @@ public interface ITaskManagerService extends IInterface {
         public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
         boolean bResult = true;
         switch (code) {
-            case 1598968902: //INTERFACE_TRANSACTION
+            case INTERFACE_TRANSACTION:
                 reply.writeString("com.sec.android.app.taskmanager.service.ITaskManagerService");
                 break;
             
