@@ -355,11 +355,9 @@ public class PackageInfoItem {
 	
 	public long getLastAccessedOverPeriodCount(Context context, String AppPackageName) {
 		Log.v("TaskManager:PackageInfoItem", "getLastAccessedCountOverPeriod()");
-		Context mContext = context;
-	
 		// The context must be an UnusedAppsListActivity; any other context throws
 		// ClassCastException here.
-		HashMap<String, Long> lastOverPeriodList = ((UnusedAppsListActivity) mContext).returnLastUsedOverPeriodList();
+		HashMap<String, Long> lastOverPeriodList = ((UnusedAppsListActivity) context).returnLastUsedOverPeriodList();
 		long lastUsedOverPeriodCount;
 		if(lastOverPeriodList.containsKey(AppPackageName) == true) {
 			lastUsedOverPeriodCount = lastOverPeriodList.get(AppPackageName).longValue();

@@ -8,13 +8,13 @@ public class PackageInfoItemCache implements Serializable {
 	 * Keep this fixed so existing cache files still deserialize. A mismatch makes the factory's
 	 * load fail, and it then starts with no cache.
 	 */
-	private static final long serialVersionUID = (201010081830L);
+	private static final long serialVersionUID = 201010081830L;
 	
 	HashMap<String, CachedItem> items = new HashMap<String, CachedItem>();
 	
 	public static class CachedItem implements Serializable {
 
-		private static final long serialVersionUID = (201010082336L);
+		private static final long serialVersionUID = 201010082336L;
 		private String packageName;
 		private String appName;
 		private long codeSize;

@@ -198,8 +198,7 @@ public class Utils {
 
 	public static Boolean isEnableUnusedAppsControl(Context context) {
 		if (mIsEnableUnusedAppsControl == null) {
-			CscFeature mCscFeature = CscFeature.getInstance();
-			mIsEnableUnusedAppsControl = mCscFeature.getEnableStatus("CscFeature_JobManager_EnableUnusedAppsControl");
+			mIsEnableUnusedAppsControl = CscFeature.getInstance().getEnableStatus("CscFeature_JobManager_EnableUnusedAppsControl");
 		}
 		return mIsEnableUnusedAppsControl;
 	}
@@ -227,8 +226,7 @@ public class Utils {
 	 * The theme is fixed to LIGHT, so callers get the light colour resources.
 	 */
 	public static THEME getTheme() {
-		THEME theme = THEME.LIGHT;
-		return theme;
+		return THEME.LIGHT;
 	}
 
 	public static int getTextColor(Context context){

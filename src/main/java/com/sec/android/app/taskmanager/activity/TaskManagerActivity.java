@@ -247,7 +247,6 @@ public class TaskManagerActivity extends Activity {
         // icon. Because phones clear the divider below, only tablets keep this inset.
         int divider_inset_size = resources.getDimensionPixelSize(R.dimen.taskmanager_padding_left);
         divider_inset_size += resources.getDimensionPixelSize(R.dimen.taskmanager_app_image_size);
-        int divider_inset_size_alpha = resources.getDimensionPixelSize(R.dimen.taskmanager_padding_right);
         InsetDrawable insetdivider = new InsetDrawable(mListView.getDivider(), divider_inset_size, 0, 0, 0);
         mListView.setDivider(insetdivider);
 
