@@ -91,8 +91,8 @@ public class PackageInfo {
     public List<PackageInfoItem> getInstallAppPackageList() {
         Log.i("TaskManager:PackageInfo","getInstallAppPackageList()");
         List<PackageInfoItem> retList = new ArrayList<PackageInfoItem>();
-        List<PackageInfoItem> installedPackgeInfoItems = getInstalledAppList();
-        for (PackageInfoItem item : installedPackgeInfoItems) {
+        List<PackageInfoItem> installedPackageInfoItems = getInstalledAppList();
+        for (PackageInfoItem item : installedPackageInfoItems) {
             if (item != null && item.isSystemApp() == false && item.isSystemAppUpdate() == false) {
                 Log.i("TaskManager:PackageInfo", "getInstallAppPackageList : " + item.getPackageName() + "_"
                         + item.getAppName());
@@ -112,9 +112,9 @@ public class PackageInfo {
         return m_bUpdateRunningApplicationInfoOnProgress;
     }
 
-    public void setRunningApplicationList(List<PackageInfoItem> runnningPkgList) {
+    public void setRunningApplicationList(List<PackageInfoItem> runningPkgList) {
         Log.i("TaskManager:PackageInfo", "setRunningApplicationList()");
-        mRunningAppList = runnningPkgList;
+        mRunningAppList = runningPkgList;
     }
 
     public List<PackageInfoItem> getRunningApplicationList() {
@@ -183,15 +183,15 @@ public class PackageInfo {
         List<PackageInfoItem> retList = new ArrayList<PackageInfoItem>();
         Set<String> existCheck = new HashSet<String>();
 
-        List<PackageInfoItem> runnningPackageInfoItems = new ArrayList<PackageInfoItem>();
+        List<PackageInfoItem> runningPackageInfoItems = new ArrayList<PackageInfoItem>();
 
-        List<PackageInfoItem> runnningProcess = getRunningAppProcesses();
+        List<PackageInfoItem> runningProcess = getRunningAppProcesses();
 
-        List<PackageInfoItem> lunchers = getLaunchers();
+        List<PackageInfoItem> launchers = getLaunchers();
 
         Iterator<PackageInfoItem> iterator;
 
-        for (iterator = runnningProcess.iterator(); iterator.hasNext();) {
+        for (iterator = runningProcess.iterator(); iterator.hasNext();) {
             PackageInfoItem process = iterator.next();
             // Clears task/service flags left over from an earlier pass, so only this pass's tasks
             // and services set them.
@@ -201,17 +201,17 @@ public class PackageInfo {
 
         // When bAppMode is false, this also refreshes each recent task's relaunch intent, id and
         // order.
-        List<PackageInfoItem> runnningTask = getRunningTasks(bAppMode);
+        List<PackageInfoItem> runningTask = getRunningTasks(bAppMode);
 
-        for (iterator = runnningTask.iterator(); iterator.hasNext();) {
+        for (iterator = runningTask.iterator(); iterator.hasNext();) {
             PackageInfoItem task = iterator.next();
             // Packages are deduplicated by name. A package already seen as a task is not added
             // again as a service. A task or service is kept only if a matching running process
             // exists.
             if (existCheck.add(task.getPackageName())) {
-                if (runnningProcess.contains(task)) {
+                if (runningProcess.contains(task)) {
                     task.setTask(true);
-                    runnningPackageInfoItems.add(task);
+                    runningPackageInfoItems.add(task);
                 } else {
                     if (DEBUG)
                         Log.d("TaskManager:PackageInfo", "[NO PID]Ignore task : " + task.getPackageName());
@@ -219,14 +219,14 @@ public class PackageInfo {
             }
         }
 
-        List<PackageInfoItem> runnningService = getRunningServices();
+        List<PackageInfoItem> runningService = getRunningServices();
 
-        for (iterator = runnningService.iterator(); iterator.hasNext();) {
+        for (iterator = runningService.iterator(); iterator.hasNext();) {
             PackageInfoItem service = iterator.next();
             if (existCheck.add(service.getPackageName())) {
-                if (runnningProcess.contains(service)) {
+                if (runningProcess.contains(service)) {
                     service.setService(true);
-                    runnningPackageInfoItems.add(service);
+                    runningPackageInfoItems.add(service);
                 } else {
                     if (DEBUG)
                         Log.d("TaskManager:PackageInfo", "[NO PID]Ignore service : " + service.getPackageName());
@@ -235,9 +235,9 @@ public class PackageInfo {
         }
 
         // Home apps are removed after merging, so they never appear even when running.
-        for (iterator = lunchers.iterator(); iterator.hasNext();) {
-            PackageInfoItem luncher = iterator.next();
-            runnningPackageInfoItems.remove(luncher);
+        for (iterator = launchers.iterator(); iterator.hasNext();) {
+            PackageInfoItem launcher = iterator.next();
+            runningPackageInfoItems.remove(launcher);
         }
 
         // The pid map is rebuilt under the same lock getRunningPids uses, so readers never see a
@@ -248,7 +248,7 @@ public class PackageInfo {
 
             SpecialPackageList specialPackage = SpecialPackageList.getInstance();
 
-            for (iterator = runnningPackageInfoItems.iterator(); iterator.hasNext();) {
+            for (iterator = runningPackageInfoItems.iterator(); iterator.hasNext();) {
                 PackageInfoItem item = iterator.next();
                 // Packages that are only services are dropped unless they are on the must-be-shown
                 // list. The hidden check below still applies to must-be-shown packages.

@@ -131,7 +131,7 @@ public class PackageInfoItemFactory {
 		
 		if(mContext.getPackageManager().checkPermission("com.sec.android.app.controlpanel.permission.EXCLUDE_MEMORY_CLEAN", appInfo.packageName) == PackageManager.PERMISSION_GRANTED) {
                Log.v("TaskManager:PackageInfoItemFactory", "EXCLUDE_MEMORY_CLEAN : " + appInfo.packageName);
-			SpecialPackageList.getInstance().addMemoryClearHiddennPackage(packageInfoItem.getPackageName());
+			SpecialPackageList.getInstance().addMemoryClearHiddenPackage(packageInfoItem.getPackageName());
 		}
 	}    
     
@@ -163,7 +163,7 @@ public class PackageInfoItemFactory {
 
     public void saveCache() {
     	Log.v("TaskManager:PackageInfoItemFactory", "saveCache() start!");
-		PackageInfoItemCache packageIntemCache = new PackageInfoItemCache();
+		PackageInfoItemCache packageItemCache = new PackageInfoItemCache();
 		Set<Entry<String, PackageInfoItem>> items = mPackageInfoMap.entrySet();
 		Iterator<Entry<String, PackageInfoItem>> iterator = items.iterator();
 		while(iterator.hasNext()) {
@@ -172,11 +172,11 @@ public class PackageInfoItemFactory {
 			// Items without a name are left out. The name must be a String at this point, or the
 			// cast throws.
 			if(item.getAppName() != null) {
-				packageIntemCache.put(entryItem.getKey(), (String) item.getAppName(), item.getCodeSize(), item.getDataSize());
+				packageItemCache.put(entryItem.getKey(), (String) item.getAppName(), item.getCodeSize(), item.getDataSize());
 			}
 		}
 		// The file is rewritten whole, so packages absent from the map drop out of the cache.
-		savePackageCacheFile(packageIntemCache);
+		savePackageCacheFile(packageItemCache);
     	Log.v("TaskManager:PackageInfoItemFactory", "saveCache() end!");
     }
 
@@ -196,11 +196,11 @@ public class PackageInfoItemFactory {
         File appNameCacheFile = new File(mContext.getCacheDir().getAbsolutePath() + File.separator + "CachedFile");
         ObjectInputStream ois = null;
         FileInputStream fis = null;
-        PackageInfoItemCache packageIntemCache = null;
+        PackageInfoItemCache packageItemCache = null;
         try {
             fis = new FileInputStream(appNameCacheFile);
             ois = new ObjectInputStream(fis);
-            packageIntemCache = (PackageInfoItemCache) ois.readObject();
+            packageItemCache = (PackageInfoItemCache) ois.readObject();
         } catch (FileNotFoundException e) {
         } catch (Exception e2) {
             Log.e("TaskManager:PackageInfoItemFactory", "Load Cache Exception", e2);
@@ -219,7 +219,7 @@ public class PackageInfoItemFactory {
                 }
             }
         }
-        return packageIntemCache;
+        return packageItemCache;
     }
     
     private boolean savePackageCacheFile(PackageInfoItemCache packageCache) {

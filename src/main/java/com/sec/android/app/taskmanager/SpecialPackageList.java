@@ -105,16 +105,16 @@ public class SpecialPackageList {
           , "com.samsung.android.app.cocktailbarservice"
     };
     /**
-     * This list is empty, so the loop over it adds nothing and mMemoryClearHiddennPackage stays
-     * empty unless addMemoryClearHiddennPackage is called at runtime.
+     * This list is empty, so the loop over it adds nothing and mMemoryClearHiddenPackage stays
+     * empty unless addMemoryClearHiddenPackage is called at runtime.
      */
-    private static final String[] mMemoryClearHiddennPackageStringArray = {
+    private static final String[] mMemoryClearHiddenPackageStringArray = {
     };
     /**
-     * These names go into mMemoryClearHiddennPackageForRunningService, not into
-     * mMemoryClearHiddennPackage.
+     * These names go into mMemoryClearHiddenPackageForRunningService, not into
+     * mMemoryClearHiddenPackage.
      */
-    private static final String[] mMemoryClearHiddennPackageandProcessArray = {
+    private static final String[] mMemoryClearHiddenPackageandProcessArray = {
             "com.samsung.music"
           , "com.sec.android.app.music"
     };
@@ -139,9 +139,9 @@ public class SpecialPackageList {
 
     private Set<String> mMustBeShownPackage;
     private Set<String> mHiddenPackage;
-    private Set<String> mMemoryClearHiddennPackage;
+    private Set<String> mMemoryClearHiddenPackage;
     private HashMap<String, String> mIntentActionAfterKilledPackage;
-    private Set<String> mMemoryClearHiddennPackageForRunningService;
+    private Set<String> mMemoryClearHiddenPackageForRunningService;
 
     /**
      * Private, so the single eagerly created instance is the only one. Its sets are filled before
@@ -150,9 +150,9 @@ public class SpecialPackageList {
     private SpecialPackageList() {
         mMustBeShownPackage = new HashSet<String>();
         mHiddenPackage = new HashSet<String>();
-        mMemoryClearHiddennPackage = new HashSet<String>();
+        mMemoryClearHiddenPackage = new HashSet<String>();
         mIntentActionAfterKilledPackage = new HashMap<String, String>();
-        mMemoryClearHiddennPackageForRunningService = new HashSet<String>();
+        mMemoryClearHiddenPackageForRunningService = new HashSet<String>();
         updateExcludePackageList();
     }
 
@@ -170,16 +170,16 @@ public class SpecialPackageList {
             addHiddenPackage(packageName);
         }
 
-        for ( String packageName : mMemoryClearHiddennPackageStringArray ) {
-            addMemoryClearHiddennPackage(packageName);
+        for ( String packageName : mMemoryClearHiddenPackageStringArray ) {
+            addMemoryClearHiddenPackage(packageName);
         }
 
         for ( String[] actions : mIntentActionAfterKilledPackageStringArray ) {
             addIntentActionAfterKilledPackage(actions[0], actions[1]);
         }
 
-        for ( String packageName : mMemoryClearHiddennPackageandProcessArray ) {
-            addMemoryClearHiddennPackageandProcessPackage(packageName);
+        for ( String packageName : mMemoryClearHiddenPackageandProcessArray ) {
+            addMemoryClearHiddenPackageandProcessPackage(packageName);
         }
 
     }
@@ -196,9 +196,9 @@ public class SpecialPackageList {
         }
     }
 
-    public void addMemoryClearHiddennPackage(String packageName) {
-        if ( !mMemoryClearHiddennPackage.contains(packageName) ) {
-            mMemoryClearHiddennPackage.add(packageName);
+    public void addMemoryClearHiddenPackage(String packageName) {
+        if ( !mMemoryClearHiddenPackage.contains(packageName) ) {
+            mMemoryClearHiddenPackage.add(packageName);
         }
     }
 
@@ -212,9 +212,9 @@ public class SpecialPackageList {
         }
     }
 
-    public void addMemoryClearHiddennPackageandProcessPackage(String packageName) {
-        if ( !mMemoryClearHiddennPackageForRunningService.contains(packageName) ) {
-            mMemoryClearHiddennPackageForRunningService.add(packageName);
+    public void addMemoryClearHiddenPackageandProcessPackage(String packageName) {
+        if ( !mMemoryClearHiddenPackageForRunningService.contains(packageName) ) {
+            mMemoryClearHiddenPackageForRunningService.add(packageName);
         }
     }
 

@@ -74,13 +74,13 @@ public class UnusedAppsListActivity extends ListActivity {
     //variable
     private static int mVersion = -1;
     private UnusedAppsPackageInfoAdapter mPackageInfoAdapter;
-    private List<PackageInfoItem> mAllPackagInfoItem;
+    private List<PackageInfoItem> mAllPackageInfoItem;
     private PackageInfo mPkgInfo;
     private LoadPackageResource loadPackageResource;
     private HashMap<String, Long> lastusedOverPeriodList;
 
     private Intent intent;
-    private TextView mStatus1;
+    private TextView mStatus;
     private CharSequence[] csNotificationPeriod, csUnusedPeriod;
 
     @Override
@@ -96,7 +96,7 @@ public class UnusedAppsListActivity extends ListActivity {
 
         setContentView(R.layout.unused_apps_list_activity);
 
-        mStatus1 = (TextView) findViewById(R.id.status);
+        mStatus = (TextView) findViewById(R.id.status);
         mPkgInfo = PackageInfo.getInstance().init(getApplication());
         mPackageInfoAdapter = new UnusedAppsPackageInfoAdapter(this);
         mPackageInfoAdapter.setOnClickListener(mOnListButtonItemClickListener);
@@ -301,7 +301,7 @@ public class UnusedAppsListActivity extends ListActivity {
     private void updateStatus() {
         StringBuilder sbUnusedAppsSummary = new StringBuilder(getResources().getString(R.string.unused_unused_applications));
         sbUnusedAppsSummary.append(": " + mPackageInfoAdapter.getCount());
-        mStatus1.setText(sbUnusedAppsSummary.toString());
+        mStatus.setText(sbUnusedAppsSummary.toString());
     }
 
     @Override
@@ -465,8 +465,8 @@ public class UnusedAppsListActivity extends ListActivity {
                         public void run() {
                             Log.v(TAG, "MSG_GET_LIST START");
 
-                            mAllPackagInfoItem = mPkgInfo.getInstallAppPackageList();
-                            mPackageInfoAdapter.setList(removeOverPeriodPackage(getApplicationContext(), mAllPackagInfoItem, lastusedOverPeriodList));
+                            mAllPackageInfoItem = mPkgInfo.getInstallAppPackageList();
+                            mPackageInfoAdapter.setList(removeOverPeriodPackage(getApplicationContext(), mAllPackageInfoItem, lastusedOverPeriodList));
                             mPackageInfoAdapter.notifyDataSetChanged();
 
                             Log.v(TAG, "MSG_GET_LIST END " + mPackageInfoAdapter.getCount());
@@ -992,11 +992,11 @@ public class UnusedAppsListActivity extends ListActivity {
     }
 
     public static void calculateAndSetNextNotifyingTime(Context context) {
-        int nofifyingCycleOptionValue = getNotificationPeriod(context);
+        int notifyingCycleOptionValue = getNotificationPeriod(context);
 
         // Option 0 means notifications are off. Returning here also keeps the cycle loops below
         // from running with a zero cycle.
-        if(nofifyingCycleOptionValue == 0) return;
+        if(notifyingCycleOptionValue == 0) return;
 
         // The existing repeating alarm is cancelled first, because setAlarm below reschedules it
         // from the recalculated time.
@@ -1029,7 +1029,7 @@ public class UnusedAppsListActivity extends ListActivity {
             setAlarm(context, nextNotiTime, cycleTimeLong);
             Log.d(TAG, "Before : Current Time > nextNotiTime / After : currentTime=" + new Date(currentTime).toString() +
                     ",  originalNextNotiTime=" + new Date(originalNextNotiTime).toString() +
-                    ", cycleOption=" + nofifyingCycleOptionValue);
+                    ", cycleOption=" + notifyingCycleOptionValue);
         } else {
             // A stored time that is already past is pushed forward whole cycles until it is
             // strictly after now. With a 7-day cycle, now at day 0 and a stored time at day -3,
@@ -1043,7 +1043,7 @@ public class UnusedAppsListActivity extends ListActivity {
             setAlarm(context, nextNotiTime, cycleTimeLong);
             Log.d(TAG, "Before : nextNotiTime >= Current Time / After : currentTime=" + new Date(currentTime).toString() +
                     "  ,  originalNextNotiTime=" + new Date(originalNextNotiTime).toString() +
-                    ", cycleOption=" + nofifyingCycleOptionValue);
+                    ", cycleOption=" + notifyingCycleOptionValue);
         }
     }
 

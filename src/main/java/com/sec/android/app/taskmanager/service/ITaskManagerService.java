@@ -96,8 +96,8 @@ public interface ITaskManagerService extends IInterface {
 
             case 10: {
                 data.enforceInterface("com.sec.android.app.taskmanager.service.ITaskManagerService");
-                String packageNmae = data.readString();
-                killPackage(packageNmae);
+                String packageName = data.readString();
+                killPackage(packageName);
                 reply.writeNoException();
             }
             break;

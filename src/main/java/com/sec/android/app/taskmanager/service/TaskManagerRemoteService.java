@@ -150,10 +150,10 @@ public class TaskManagerRemoteService extends Service {
         }
 
         @Override
-        public void killPackage(String packageNmae) throws RemoteException {
-            Log.v(TAG, "killPackage() : " + packageNmae);
-            if (packageNmae != null) {
-                mPackageInfo.killPackage(packageNmae, true);
+        public void killPackage(String packageName) throws RemoteException {
+            Log.v(TAG, "killPackage() : " + packageName);
+            if (packageName != null) {
+                mPackageInfo.killPackage(packageName, true);
                 mHandler.removeMessages(SEND_BROADCAST_RUNNING_APPS_COUNT);
                 mHandler.sendEmptyMessageDelayed(SEND_BROADCAST_RUNNING_APPS_COUNT, 500);
             }
